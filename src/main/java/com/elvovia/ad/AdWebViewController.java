@@ -23,11 +23,14 @@ import com.elvovia.ad.internal.UrlBuilder;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
+import com.elvovia.ad.internal.adselector.AdFinder;
+import com.elvovia.ad.internal.adselector.AdPreparer;
 import com.elvovia.ad.internal.adselector.AdSelector;
 import com.elvovia.ad.internal.beacon.Beacon;
 import com.elvovia.ad.internal.beacon.BeaconMode;
 import com.elvovia.ad.internal.beacon.ErrorBeacon;
 import com.elvovia.ad.internal.bgtask.BeaconTask;
+import com.elvovia.ad.internal.bgtask.TaskRunner;
 import com.elvovia.ad.internal.cache.CacheManager;
 import com.elvovia.ad.internal.cache.CachedResource;
 import com.elvovia.ad.internal.context.AdContext;
@@ -99,6 +102,34 @@ public class AdWebViewController {
         // Bound to the main looper because the visibility poll calls webView.loadUrl, which must
         // run on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * The start: creates the real collaborators for the app id and ad server URL, and fetches the
+     * ad server's state in the background.
+     */
+    public static AdWebViewController start(Context context, String appId, String serverUrl,
+                                            AdViewListener viewListener) {
+        HttpClient httpClient = new HttpClient();
+        final UrlBuilder urlBuilder = new UrlBuilder(serverUrl);
+        final AdContextFactory contextFactory = new AdContextFactory(context, appId);
+        final CacheManager cacheManager = new CacheManager(context.getCacheDir(), httpClient);
+        final Logger logger = new Logger();
+        BeaconReporter bgTaskRunner = new BeaconReporter(new TaskRunner(), urlBuilder, httpClient);
+        bgTaskRunner.taskRunner.enqueue(new SafeRunnable() {
+            @Override
+            public void safeRun() throws JSONException {
+                Result result = cacheManager.update(urlBuilder.buildAdRequest(new EnvironmentContext(
+                        contextFactory.environment.current(), contextFactory.currentConfig())));
+                if (!result.success) {
+                    logger.log(result.error.getDescription());
+                }
+            }
+        });
+        AdSelector adSelector = new AdSelector(new AdFinder(cacheManager),
+                contextFactory.currentConfig(), new AdPreparer(cacheManager));
+        return new AdWebViewController(context, contextFactory, cacheManager, adSelector,
+                bgTaskRunner, viewListener, urlBuilder, httpClient, logger);
     }
 
     /**
@@ -407,7 +438,8 @@ public class AdWebViewController {
                             WebResourceResponse response;
 
                             try {
-                                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(localPath);
+                                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                                        MimeTypeMap.getFileExtensionFromUrl(localPath));
                                 response = new WebResourceResponse(
                                         mimeType, "binary", new FileInputStream(new File(localPath)));
                             } catch (Throwable t) {
