@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.MimeTypeMap;
@@ -53,6 +54,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,8 +83,8 @@ public class AdWebViewController {
      * shares one interceptor and one adInstances map.
      */
     public WebViewRequestInterceptor interceptor = null;
-    // key: instanceId
-    public final Map<String, AdInstance> adInstances = new HashMap<>();
+    // key: instanceId. Concurrent, as WebViews send bridge requests on their own threads.
+    public final Map<String, AdInstance> adInstances = new ConcurrentHashMap<>();
 
     public AdWebViewController(Context context, AdContextFactory contextFactory,
                         CacheManager cacheManager, AdSelector adSelector,
@@ -164,7 +166,7 @@ public class AdWebViewController {
         final WebViewRequestInterceptor interceptor = this.interceptor;
 
         // Polls the view's visibility and reports changes to the page script.
-        handler.post(new SafeRunnable() {
+        final SafeRunnable poll = new SafeRunnable() {
             // The last state sent to the page. Starting at false means the first pass sends only
             // "true", and a script is injected only when the state flips.
             private boolean viewable = false;
@@ -208,8 +210,22 @@ public class AdWebViewController {
                 }
 
                 this.viewable = attached;
-                // Re-runs every 200 ms. No code in this class cancels it.
-                handler.postDelayed(this, 200);
+                // Re-runs every 200 ms while the view is in a window; attaching it starts it again.
+                if (webView.isAttachedToWindow()) {
+                    handler.postDelayed(this, 200);
+                }
+            }
+        };
+        handler.post(poll);
+        webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                handler.removeCallbacks(poll);
+                handler.post(poll);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
             }
         });
 
@@ -727,7 +743,7 @@ public class AdWebViewController {
                     (byte) 0x02, (byte) 0x07, (byte) 0x01, (byte) 0x02, (byte) 0x9A, (byte) 0x1C, (byte) 0x31, (byte) 0x71, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                     (byte) 0x49, (byte) 0x45, (byte) 0x4E, (byte) 0x44, (byte) 0xAE, (byte) 0x42, (byte) 0x60, (byte) 0x82};
 
-            return new WebResourceResponse("image/gif", "binary", new ByteArrayInputStream(responseBytes));
+            return new WebResourceResponse("image/png", "binary", new ByteArrayInputStream(responseBytes));
         }
 
         /**

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -66,12 +67,20 @@ public class AdWebViewControllerTest extends ControllerTest {
         assertEquals("javascript:window.five__document_viewable = true;", loadedAfter(400));
         webView.setVisibility(View.INVISIBLE);
         assertEquals("javascript:window.five__document_viewable = false;", loadedAfter(400));
+        // Off the window the poll stops; back on it, it starts again.
+        ViewGroup parent = (ViewGroup) webView.getParent();
+        parent.removeView(webView);
+        loadedAfter(400);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        webView.setVisibility(View.VISIBLE);
+        parent.addView(webView);
+        assertEquals("javascript:window.five__document_viewable = true;", loadedAfter(200));
     }
 
     @Test
     public void bridgeAnswersPingLogErrorAndLeavesOtherUrls() throws Exception {
         WebResourceResponse ping = Page.send(webView, bridge("{\"_\":4}"));
-        assertEquals("image/gif", ping.getMimeType());
+        assertEquals("image/png", ping.getMimeType());
         assertEquals("PNG", new String(Page.body(ping), 1, 3, "UTF-8"));
         assertEquals("", send(bridge("{\"_\":6}")));
         assertEquals("", send(bridge("{\"_\":8}")));
