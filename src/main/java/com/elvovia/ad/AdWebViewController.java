@@ -73,7 +73,7 @@ public class AdWebViewController {
     public final AdContextFactory contextFactory;
     public final CacheManager cacheManager;
     public final AdSelector adSelector;
-    public final BeaconReporter bgTaskRunner;
+    public final BeaconReporter beaconReporter;
     public final AdViewListener viewListener;
     public final UrlBuilder urlBuilder;
     public final HttpClient httpClient;
@@ -88,14 +88,14 @@ public class AdWebViewController {
 
     public AdWebViewController(Context context, AdContextFactory contextFactory,
                         CacheManager cacheManager, AdSelector adSelector,
-                        BeaconReporter bgTaskRunner, AdViewListener viewListener,
+                        BeaconReporter beaconReporter, AdViewListener viewListener,
                         UrlBuilder urlBuilder, HttpClient httpClient,
                         Logger logger) {
         this.context = context;
         this.contextFactory = contextFactory;
         this.cacheManager = cacheManager;
         this.adSelector = adSelector;
-        this.bgTaskRunner = bgTaskRunner;
+        this.beaconReporter = beaconReporter;
         this.viewListener = viewListener;
         this.urlBuilder = urlBuilder;
         this.httpClient = httpClient;
@@ -117,8 +117,8 @@ public class AdWebViewController {
         final AdContextFactory contextFactory = new AdContextFactory(context, appId);
         final CacheManager cacheManager = new CacheManager(context.getCacheDir(), httpClient);
         final Logger logger = new Logger();
-        BeaconReporter bgTaskRunner = new BeaconReporter(new TaskRunner(), urlBuilder, httpClient);
-        bgTaskRunner.taskRunner.enqueue(new SafeRunnable() {
+        BeaconReporter beaconReporter = new BeaconReporter(new TaskRunner(), urlBuilder, httpClient);
+        beaconReporter.taskRunner.enqueue(new SafeRunnable() {
             @Override
             public void safeRun() throws JSONException {
                 Result result = cacheManager.update(urlBuilder.buildAdRequest(new EnvironmentContext(
@@ -131,7 +131,7 @@ public class AdWebViewController {
         AdSelector adSelector = new AdSelector(new AdFinder(cacheManager),
                 contextFactory.currentConfig(), new AdPreparer(cacheManager));
         return new AdWebViewController(context, contextFactory, cacheManager, adSelector,
-                bgTaskRunner, viewListener, urlBuilder, httpClient, logger);
+                beaconReporter, viewListener, urlBuilder, httpClient, logger);
     }
 
     /**
@@ -159,7 +159,7 @@ public class AdWebViewController {
 
         if (interceptor == null) {
             interceptor = new WebViewRequestInterceptorImpl(
-                    context, contextFactory, cacheManager, adSelector, bgTaskRunner,
+                    context, contextFactory, cacheManager, adSelector, beaconReporter,
                     viewListener, urlBuilder, httpClient, logger, adInstances);
         }
 
@@ -248,7 +248,7 @@ public class AdWebViewController {
 
         public final AdContextFactory contextFactory;
         public final CacheManager cacheManager;
-        public final BeaconReporter bgTaskRunner;
+        public final BeaconReporter beaconReporter;
         public final Context context;
         public final AdViewListener viewListener;
         public final UrlBuilder urlBuilder;
@@ -260,7 +260,7 @@ public class AdWebViewController {
         public WebViewRequestInterceptorImpl(Context context, AdContextFactory contextFactory,
                                       CacheManager cacheManager,
                                       AdSelector adSelector,
-                                      BeaconReporter bgTaskRunner,
+                                      BeaconReporter beaconReporter,
                                       AdViewListener viewListener,
                                       UrlBuilder urlBuilder,
                                       HttpClient httpClient,
@@ -270,7 +270,7 @@ public class AdWebViewController {
             this.contextFactory = contextFactory;
             this.cacheManager = cacheManager;
             this.adSelector = adSelector;
-            this.bgTaskRunner = bgTaskRunner;
+            this.beaconReporter = beaconReporter;
             this.viewListener = viewListener;
             this.urlBuilder = urlBuilder;
             this.httpClient = httpClient;
@@ -525,7 +525,7 @@ public class AdWebViewController {
                 ErrorBeacon errorBeaconCtx = new ErrorBeacon(
                         null,
                         acx, asRes.error, null, 0L);
-                bgTaskRunner.reportError(errorBeaconCtx);
+                beaconReporter.reportError(errorBeaconCtx);
 
                 return createErrorResponse(asRes.error);
             }
@@ -699,11 +699,11 @@ public class AdWebViewController {
                 return createEmptyResponse();
             }
 
-            BeaconReporter bgTaskRunner = this.bgTaskRunner;
+            BeaconReporter beaconReporter = this.beaconReporter;
             Beacon beacon = new Beacon(adInstance.ad, acx, beaconType, BeaconMode.NORMAL, isCv, false, pt, its, -1.0);
             // Queued for background sending. The response does not wait for delivery.
-            bgTaskRunner.taskRunner.enqueue(
-                    new BeaconTask(beacon, bgTaskRunner.context, bgTaskRunner.client));
+            beaconReporter.taskRunner.enqueue(
+                    new BeaconTask(beacon, beaconReporter.urlBuilder, beaconReporter.client));
             // Fires on every such beacon the page sends. Nothing here filters repeats.
             if (beaconType == BeaconType.IMPRESSION || beaconType == BeaconType.VIMP || beaconType == BeaconType.VIEW_THROUGH) {
                 viewListener.onImpression();

@@ -6,17 +6,17 @@ import com.elvovia.ad.internal.bgtask.TaskRunner;
 import com.elvovia.ad.internal.http.HttpClient;
 
 /**
- * Sends beacons in the background: taskRunner runs them, context builds their URLs.
+ * Sends beacons in the background: taskRunner runs them, urlBuilder builds their URLs.
  */
 public class BeaconReporter {
 
     public final TaskRunner taskRunner;
-    public final UrlBuilder context;
+    public final UrlBuilder urlBuilder;
     public final HttpClient client;
 
-    public BeaconReporter(TaskRunner taskRunner, UrlBuilder context, HttpClient client) {
+    public BeaconReporter(TaskRunner taskRunner, UrlBuilder urlBuilder, HttpClient client) {
         this.taskRunner = taskRunner;
-        this.context = context;
+        this.urlBuilder = urlBuilder;
         this.client = client;
     }
 
@@ -24,7 +24,7 @@ public class BeaconReporter {
         taskRunner.enqueue(new SafeRunnable() {
             @Override
             public void safeRun() {
-                client.request(context.buildErrorBeaconUrl(errorBeacon), "GET", null);
+                client.request(urlBuilder.buildErrorBeaconUrl(errorBeacon), "GET", null);
             }
         });
     }

@@ -11,17 +11,17 @@ import com.elvovia.ad.internal.http.HttpClient;
 public class BeaconTask extends SafeRunnable {
 
     public final Beacon beacon;
-    public final UrlBuilder context;
+    public final UrlBuilder urlBuilder;
     public final HttpClient client;
 
-    public BeaconTask(Beacon beacon, UrlBuilder context, HttpClient client) {
+    public BeaconTask(Beacon beacon, UrlBuilder urlBuilder, HttpClient client) {
         this.beacon = beacon;
-        this.context = context;
+        this.urlBuilder = urlBuilder;
         this.client = client;
     }
 
     @Override
     public void safeRun() {
-        client.request(context.buildBeaconUrl(beacon), "GET", null);
+        client.request(urlBuilder.buildBeaconUrl(beacon), "GET", null);
     }
 }
