@@ -163,8 +163,6 @@ public class AdWebViewController {
                     viewListener, urlBuilder, httpClient, logger, adInstances);
         }
 
-        final WebViewRequestInterceptor interceptor = this.interceptor;
-
         // Polls the view's visibility and reports changes to the page script.
         final SafeRunnable poll = new SafeRunnable() {
             // The last state sent to the page. Starting at false means the first pass sends only
@@ -313,9 +311,7 @@ public class AdWebViewController {
                     }
                 }
 
-                ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-                WebResourceResponse response = new WebResourceResponse("text/javascript", "UTF-8", stream);
-                return response;
+                return new WebResourceResponse("text/javascript", "UTF-8", new ByteArrayInputStream(bytes));
             } else if (urlStr.contains("_/_fivewv_/_")) {
                 // get string part after the url.
                 String path = urlStr.substring(urlStr.lastIndexOf('/') + 2);
@@ -503,7 +499,6 @@ public class AdWebViewController {
                 return createErrorResponse(new ErrorInfo(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             AdContext acx = contextFactory.createContext(slotId, adFormat, false, true);
-            AdSelector adSelector = this.adSelector;
             // Find, prepare, then load. The first failure skips the later steps and becomes asRes.
             Result selectResult = adSelector.finder.find(acx, adSelector.finderConfig);
             Result asRes;
@@ -551,10 +546,8 @@ public class AdWebViewController {
                 }
                 messageResp.put("rs", resourceArray);
 
-                byte[] arr = messageResp.toString().getBytes(Charsets.DEFAULT);
-                ByteArrayInputStream stream = new ByteArrayInputStream(arr);
-                WebResourceResponse response = new WebResourceResponse("application/json", "UTF-8", stream);
-                return response;
+                return new WebResourceResponse("application/json", "UTF-8", new ByteArrayInputStream(
+                        messageResp.toString().getBytes(Charsets.DEFAULT)));
             } catch (Throwable t) {
                 ErrorReporter.report(t);
                 return createErrorResponse(new ErrorInfo(ErrorCode.WEBVIEW_INVALID_RESPONSE));
@@ -640,7 +633,7 @@ public class AdWebViewController {
             }
             try {
                 // Only the value 1 sets the flag. Any other integer clears it.
-                isCv = (1 == messageJson.getInt("v")) ? true : false;
+                isCv = 1 == messageJson.getInt("v");
             } catch (Throwable t) {
                 ErrorReporter.report(t);
                 return createErrorResponse(new ErrorInfo(ErrorCode.WEBVIEW_INVALID_REQUEST));
@@ -664,21 +657,16 @@ public class AdWebViewController {
             // Redirects are not queued like other beacons. The beacon URL itself is opened as a
             // VIEW intent, and the empty response returns without waiting.
             if (beaconType == BeaconType.REDIRECT) {
-                final AdContext acx2 = acx;
-                final AdInstance adInstance2 = adInstance;
-                final long its2 = its;
-                final boolean isCv2 = isCv;
-                final int pt2 = pt;
                 // The redirect is handled on a dedicated thread.
                 Thread redirectThread = new Thread(new SafeRunnable() {
                     @Override
                     public void safeRun() {
 
                         // actual redirect
-                        Ad ad = adInstance2.ad;
+                        Ad ad = adInstance.ad;
 
                         // Not reported back to the page, and not marked as a video redirect.
-                        Beacon beacon2 = new Beacon(ad, acx2, BeaconType.REDIRECT, BeaconMode.NORMAL, isCv2, false, pt2, its2, -1.0);
+                        Beacon beacon2 = new Beacon(ad, acx, BeaconType.REDIRECT, BeaconMode.NORMAL, isCv, false, pt, its, -1.0);
                         beacon2.videoRedirect = false;
                         beacon2.reportToJs = false;
 
@@ -699,7 +687,6 @@ public class AdWebViewController {
                 return createEmptyResponse();
             }
 
-            BeaconReporter beaconReporter = this.beaconReporter;
             Beacon beacon = new Beacon(adInstance.ad, acx, beaconType, BeaconMode.NORMAL, isCv, false, pt, its, -1.0);
             // Queued for background sending. The response does not wait for delivery.
             beaconReporter.taskRunner.enqueue(
