@@ -66,7 +66,7 @@ import org.json.JSONObject;
  */
 public class AdWebViewController {
 
-    public static final String TAG = "com.elvovia.ad.y0";
+    public static final String TAG = "com.elvovia.ad.AdWebViewController";
 
     public final Handler handler;
     public final Context context;
