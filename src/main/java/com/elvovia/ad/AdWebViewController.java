@@ -171,9 +171,9 @@ public class AdWebViewController {
             @Override
             public void safeRun() {
                 final Context context = webView.getContext();
-                boolean attached = false;
+                boolean visible = false;
                 if (context != null) {
-                    attached = ViewabilityUtil.isVisible(context, webView);
+                    visible = ViewabilityUtil.isVisible(context, webView);
                 }
                 boolean viewable = false;
                 ViewParent parent = webView.getParent();
@@ -199,15 +199,15 @@ public class AdWebViewController {
                         viewable = true;
                     }
                 }
-                // Both the attachment check and the area rule must hold to count as viewable.
-                attached = attached && viewable;
-                if (attached && !this.viewable) {
+                // Both the visibility check and the area rule must hold to count as viewable.
+                visible = visible && viewable;
+                if (visible && !this.viewable) {
                     webView.loadUrl("javascript:window.five__document_viewable = true;");
-                } else if (!attached && this.viewable) {
+                } else if (!visible && this.viewable) {
                     webView.loadUrl("javascript:window.five__document_viewable = false;");
                 }
 
-                this.viewable = attached;
+                this.viewable = visible;
                 // Re-runs every 200 ms while the view is in a window; attaching it starts it again.
                 if (webView.isAttachedToWindow()) {
                     handler.postDelayed(this, 200);
@@ -396,20 +396,20 @@ public class AdWebViewController {
 
         public final WebResourceResponse handleSdkSpecified(JSONObject messageJson) {
             int messageTypeInt;
-            WebViewSdkSpecifiedMessageType message;
+            WebViewSdkSpecifiedMessageType messageType;
             try {
                 // "__" picks the sub-type. Missing or unknown values end in
                 // WEBVIEW_INVALID_REQUEST.
                 messageTypeInt = messageJson.getInt("__");
-                message = null;
+                messageType = null;
                 WebViewSdkSpecifiedMessageType[] values = WebViewSdkSpecifiedMessageType.values();
                 for (int i = 0; i < values.length; ++i) {
                     if (values[i].value == messageTypeInt) {
-                        message = values[i];
+                        messageType = values[i];
                         break;
                     }
                 }
-                if (message == null) {
+                if (messageType == null) {
                     throw new CodedException(ErrorCode.ENUM_UNKNOWN_WEB_VIEW_SDK_SPECIFIED_MESSAGE_TYPE, messageTypeInt);
                 }
             } catch (Throwable t) {
@@ -417,7 +417,7 @@ public class AdWebViewController {
                 return createErrorResponse(new ErrorInfo(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
 
-            switch (message) {
+            switch (messageType) {
                 case REQUEST_RESOURCE:
                 case PRELOAD_IMAGE: {
                     String instanceId;
@@ -517,10 +517,10 @@ public class AdWebViewController {
             // its error code.
             if (!asRes.success) {
                 logger.log(asRes.error.getDescription());
-                ErrorBeacon errorBeaconCtx = new ErrorBeacon(
+                ErrorBeacon errorBeacon = new ErrorBeacon(
                         null,
                         acx, asRes.error, null, 0L);
-                beaconReporter.reportError(errorBeaconCtx);
+                beaconReporter.reportError(errorBeacon);
 
                 return createErrorResponse(asRes.error);
             }
@@ -666,20 +666,20 @@ public class AdWebViewController {
                         Ad ad = adInstance.ad;
 
                         // Not reported back to the page, and not marked as a video redirect.
-                        Beacon beacon2 = new Beacon(ad, acx, BeaconType.REDIRECT, BeaconMode.NORMAL, isCv, false, pt, its, -1.0);
-                        beacon2.videoRedirect = false;
-                        beacon2.reportToJs = false;
+                        Beacon beacon = new Beacon(ad, acx, BeaconType.REDIRECT, BeaconMode.NORMAL, isCv, false, pt, its, -1.0);
+                        beacon.videoRedirect = false;
+                        beacon.reportToJs = false;
 
-                        Uri uri = Uri.parse(urlBuilder.buildBeaconUrl(beacon2));
+                        Uri uri = Uri.parse(urlBuilder.buildBeaconUrl(beacon));
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         // Needed to start an activity from a context that is not an Activity.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        RedirectLauncher r = new RedirectLauncher(WebViewRequestInterceptorImpl.this, ad, intent, beacon2);
+                        RedirectLauncher redirectLauncher = new RedirectLauncher(WebViewRequestInterceptorImpl.this, ad, intent, beacon);
                         // The launch is posted to the main thread. Only building the URL runs on
                         // this worker thread.
-                        new Handler(Looper.getMainLooper()).post(r);
+                        new Handler(Looper.getMainLooper()).post(redirectLauncher);
                     }
 
                 });
