@@ -565,8 +565,8 @@ public class AdWebViewController {
             resourceJson.put("key", resource.url);
             JSONObject s = new JSONObject();
             JSONObject srcJson = new JSONObject();
-            srcJson.put("_", 7);
-            srcJson.put("__", 1);
+            srcJson.put("_", WebViewSdkMessageType.SDK_SPECIFIED.value);
+            srcJson.put("__", WebViewSdkSpecifiedMessageType.REQUEST_RESOURCE.value);
             srcJson.put("iid", instanceId);
             srcJson.put("lp", item.getLocalPath());
             String src;
