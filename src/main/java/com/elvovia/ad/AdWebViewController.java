@@ -107,7 +107,7 @@ public class AdWebViewController {
     }
 
     /**
-     * The start: creates the real collaborators for the app id and ad server URL, and fetches the
+     * Creates the real collaborators for the app id and ad server URL, and fetches the
      * ad server's state in the background.
      */
     public static AdWebViewController start(Context context, String appId, String serverUrl,

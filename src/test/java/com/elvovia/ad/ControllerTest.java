@@ -14,7 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A controller made by the start against the stand-in, with a WebView of an Activity set up by it.
+ * A controller made by AdWebViewController.start against the stand-in, with a WebView of an
+ * Activity set up by it.
  */
 public abstract class ControllerTest {
 
